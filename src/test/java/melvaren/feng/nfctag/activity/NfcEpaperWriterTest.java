@@ -5,13 +5,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.nfc.tech.NfcA;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInEpaperTag;
+
 @RunWith(RobolectricTestRunner.class)
 public class NfcEpaperWriterTest {
+    StandInEpaperTag standIn=new StandInEpaperTag();
+    NfcEpaperWriter writer=new NfcEpaperWriter();
+
+    @Test
+    public void connectSetsTimeoutAndFailsOnceTagIsGone() {
+        assertEquals(1,writer.connect(NfcA.get(standIn.getTag())));
+        assertEquals(1000,standIn.timeout);
+        standIn.takeAway();
+        assertEquals(-1,writer.connect(NfcA.get(standIn.getTag())));
+    }
 
     @Test
     public void ditherDarkensRedAlone() {
@@ -21,7 +34,7 @@ public class NfcEpaperWriterTest {
         for (int x=0;x<40;x++) {
             for (int y=0;y<10;y++) {bitmap.setPixel(x,y,colors[x/10]);}
         }
-        Bitmap dithered=new NfcEpaperWriter().dither(bitmap);
+        Bitmap dithered=writer.dither(bitmap);
         int[] dark=new int[4];
         for (int x=0;x<40;x++) {
             for (int y=0;y<10;y++) {
