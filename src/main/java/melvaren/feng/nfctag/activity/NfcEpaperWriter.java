@@ -27,11 +27,11 @@ public class NfcEpaperWriter {
         progress=0;
         blackPlane=new byte[58080];
         redPlane=new byte[58080];
-        widthByMode=new int[]{};
-        heightByMode=new int[]{};
-        packetSize=new byte[]{};
-        packetCount=new int[]{};
-        modeParam=new byte[]{};
+        widthByMode=new int[]{200,128,128,400,800,880,176,128,200};
+        heightByMode=new int[]{200,250,296,300,480,528,264,296,200};
+        packetSize=new byte[]{103,103,67,103,103,113,124,67,103};
+        packetCount=new int[]{50,40,74,150,480,528,48,74,50};
+        modeParam=new byte[]{0,1,2,3,4,5,6,7,8};
         // 0: single plane, 1: black and red planes
         modeType=new int[]{0,0,0,0,              0,0,0,1,1};
     }
@@ -80,18 +80,18 @@ public class NfcEpaperWriter {
 
     public void sendConfigBlock(NfcA nfcA){
         byte[] readBlock=new byte[48]; byte[] readTemp;
-        try {readTemp=nfcA.transceive(new byte[]{});
+        try {readTemp=nfcA.transceive(new byte[]{0x30,0x04});
             System.arraycopy(readTemp,0,readBlock,0,16);
 
-            readTemp=nfcA.transceive(new byte[]{});
+            readTemp=nfcA.transceive(new byte[]{0x30,0x08});
             System.arraycopy(readTemp,0,readBlock,16,16);
 
-            readTemp=nfcA.transceive(new byte[]{});
+            readTemp=nfcA.transceive(new byte[]{0x30,0x0C});
             System.arraycopy(readTemp,0,readBlock,32,16);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        byte[] block0to2={};
+        byte[] block0to2=Arrays.copyOf(new byte[]{3,0,(byte) 0xFE},48);
         if(!Arrays.equals(block0to2,readBlock)) {
             for (int i=0;i<11;i++) {
                 try {nfcA.transceive(new byte[]{(byte) 0xA2,(byte)(4+i),block0to2[i*4],block0to2[i*4+1],block0to2[i*4+2],block0to2[i*4+3]});
@@ -102,7 +102,7 @@ public class NfcEpaperWriter {
 
     public boolean sendFrame(NfcA nfcA,int mode, Bitmap bitmap){
         try {
-            byte[] readTemp = nfcA.transceive(new byte[]{});
+            byte[] readTemp = nfcA.transceive(new byte[]{(byte) 0xCD, 0x01});
             if (readTemp[0] != 0 || readTemp[1] != 0) {
                 return false;
             }
@@ -116,31 +116,31 @@ public class NfcEpaperWriter {
             SystemClock.sleep(50);
 
 
-            readTemp = nfcA.transceive(new byte[]{});
+            readTemp = nfcA.transceive(new byte[]{(byte) 0xCD, 0x02});
             if (readTemp[0] != 0 || readTemp[1] != 0) {
                 return false;
             }
 
 
             SystemClock.sleep(20);
-            readTemp = nfcA.transceive(new byte[]{});
+            readTemp = nfcA.transceive(new byte[]{(byte) 0xCD, 0x03});
             if (readTemp[0] != 0 || readTemp[1] != 0) {return false;}
 
 
             SystemClock.sleep(20);
-            readTemp = nfcA.transceive(new byte[]{});
+            readTemp = nfcA.transceive(new byte[]{(byte) 0xCD, 0x04});
             if (readTemp[0] != 0 || readTemp[1] != 0) {
                 return false;
             }
 
 
             SystemClock.sleep(20);
-            readTemp = nfcA.transceive(new byte[]{});
+            readTemp = nfcA.transceive(new byte[]{(byte) 0xCD, 0x05});
             if (readTemp[0] != 0 || readTemp[1] != 0) {return false;}
 
 
             SystemClock.sleep(20);
-            readTemp = nfcA.transceive(new byte[]{});
+            readTemp = nfcA.transceive(new byte[]{(byte) 0xCD, 0x06});
             if (readTemp[0] != 0 || readTemp[1] != 0) {
                 return false;
             }
@@ -226,7 +226,7 @@ public class NfcEpaperWriter {
                 }
             }
 
-            readTemp=nfcA.transceive(new byte[]{});
+            readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x07});
             if(readTemp[0]!=0||readTemp[1]!=0){return false;}
             //sendBWImage
             for (int i = 0; i < packetCount[mode]; i++) {
@@ -253,7 +253,7 @@ public class NfcEpaperWriter {
             //ENDBWImage
             if (mode == 5) {
                 byte[] send_command = new byte[113];
-                System.arraycopy(new byte[]{}, 0, send_command, 0, 3);
+                System.arraycopy(new byte[]{(byte) 0xCD, 0x08, 0x6E}, 0, send_command, 0, 3);
 
                 for (int j = 0; j < 110; j++) {
                     send_command[j + 3] = (byte) 0xFF;
@@ -261,7 +261,7 @@ public class NfcEpaperWriter {
                 nfcA.transceive(send_command);
             }
 
-            readTemp=nfcA.transceive(new byte[]{});
+            readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x09});
 
             if(readTemp[0]!=0||readTemp[1]!=0){return false;}
             //sendRedImage
@@ -269,7 +269,7 @@ public class NfcEpaperWriter {
                 SystemClock.sleep(100);
                 for (int i = 0; i < 48; i++) {
                     byte[] send_command = new byte[124];
-                    System.arraycopy(new byte[]{}, 0, send_command, 0, 3);
+                    System.arraycopy(new byte[]{(byte) 0xCD, 0x08, 0x79}, 0, send_command, 0, 3);
                     System.arraycopy(blackPlane, i * 121, send_command, 3, 121);
                     progress=51+i*50/48;
                     readTemp=nfcA.transceive(send_command);
@@ -292,21 +292,21 @@ public class NfcEpaperWriter {
                 }
             }
             SystemClock.sleep(200);
-            readTemp=nfcA.transceive(new byte[]{});
+            readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x0A});
             if(readTemp[0]!=0||readTemp[1]!=0){return false;}
             //ENDRedImage
             SystemClock.sleep(200);
             int count=0;
             do {
                 count++;
-                readTemp=nfcA.transceive(new byte[]{});
+                readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x0B});
                 if(readTemp[0]==-1&&readTemp[1]==0){
                     break;
                 }
                 SystemClock.sleep(25);
             }while (true);
 
-            readTemp=nfcA.transceive(new byte[]{});
+            readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x0C});
             if(readTemp[0]!=0||readTemp[1]!=0){return false;}
             progress=100;
             return true;
@@ -327,7 +327,7 @@ public class NfcEpaperWriter {
         nfcA.getMaxTransceiveLength();
         byte[] readTemp;
         SystemClock.sleep(500);
-        readTemp=nfcA.transceive(new byte[]{});
+        readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x01});
 
 
         if(readTemp[0]!=0||readTemp[1]!=0) {
@@ -335,14 +335,14 @@ public class NfcEpaperWriter {
         }
 
         SystemClock.sleep(10);
-        readTemp=nfcA.transceive(new byte[]{});
+        readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x02});
         if(readTemp[0]!=0||readTemp[1]!=0) {
             return false;
         }
         SystemClock.sleep(10);
 
 
-        readTemp=nfcA.transceive(new byte[]{});
+        readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x03});
         if(readTemp[0]!=0||readTemp[1]!=0) {
             return false;
         }
@@ -350,7 +350,7 @@ public class NfcEpaperWriter {
 
         SystemClock.sleep(10);
 
-        readTemp=nfcA.transceive(new byte[]{});
+        readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x04});
 
 
         if(readTemp[0]!=0||readTemp[1]!=0) {
@@ -358,7 +358,7 @@ public class NfcEpaperWriter {
         }
         SystemClock.sleep(100);
 
-        readTemp=nfcA.transceive(new byte[]{});
+        readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x07});
         if(readTemp[0]!=0||readTemp[1]!=0) {
             return false;
         }
@@ -391,7 +391,7 @@ public class NfcEpaperWriter {
 
         for (int i = 0; i < 50; i++) {
             byte[] send_command = new byte[103];
-            System.arraycopy(new byte[]{}, 0, send_command, 0, 3);
+            System.arraycopy(new byte[]{(byte) 0xCD, 0x08, 0x64}, 0, send_command, 0, 3);
             System.arraycopy(blackPlane, i * 100, send_command, 3, 100);
             progress=i*100/100;
             readTemp=nfcA.transceive(send_command);
@@ -402,7 +402,7 @@ public class NfcEpaperWriter {
         }
 
         //END BW
-        readTemp=nfcA.transceive(new byte[]{});
+        readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x09});
         if(readTemp[0]!=0||readTemp[1]!=0) {
             return false;
         }
@@ -410,7 +410,7 @@ public class NfcEpaperWriter {
         //sendRed
         for (int i = 0; i <50; i++) {
             byte[] send_command = new byte[103];
-            System.arraycopy(new byte[]{}, 0, send_command, 0, 3);
+            System.arraycopy(new byte[]{(byte) 0xCD, 0x08, 0x64}, 0, send_command, 0, 3);
             System.arraycopy(redPlane, i * 100, send_command, 3, 100);
             progress=(i+50)*100/100;
             readTemp=nfcA.transceive(send_command);
@@ -421,13 +421,13 @@ public class NfcEpaperWriter {
         }
         //ENDredImage
         SystemClock.sleep(100);
-        readTemp=nfcA.transceive(new byte[]{});
+        readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x0A});
         if(readTemp[0]!=0||readTemp[1]!=0) {
             return false;
         }
         SystemClock.sleep(1000);
         do {
-            readTemp=nfcA.transceive(new byte[]{});
+            readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x0B});
             if(readTemp[0]==-1&&readTemp[1]==0){
                 break;
             }
@@ -447,7 +447,7 @@ public class NfcEpaperWriter {
 
 
         try {
-            readTemp = tag.transceive(new byte[]{});
+            readTemp = tag.transceive(new byte[]{(byte)0xFF,(byte)0xFE,(byte)0xEE});
             if (readTemp[0] == -1 && readTemp[1] == 0) {
                 return 0;
             } else if (readTemp[0] != -1 || readTemp[1] != (byte) 238) {
