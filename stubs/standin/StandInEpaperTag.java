@@ -7,6 +7,7 @@ import android.nfc.INfcTag;
 import android.nfc.Tag;
 import android.nfc.TransceiveResult;
 import android.nfc.tech.NfcA;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class StandInEpaperTag extends INfcTag.Default {
-    static final int NFC_A=1;
     static final byte[] DONE={0,0};
 
     public byte[] pages=new byte[64];
@@ -32,7 +32,7 @@ public class StandInEpaperTag extends INfcTag.Default {
         Bundle extras=new Bundle();
         extras.putShort(NfcA.EXTRA_SAK,(short) 0);
         extras.putByteArray(NfcA.EXTRA_ATQA,new byte[]{0x44,0});
-        return new Tag(new byte[]{1,2,3,4,5,6,7},new int[]{NFC_A},new Bundle[]{extras},1,0,this);
+        return new Tag(new byte[]{1,2,3,4,5,6,7},new int[]{TagTechnology.NFC_A},new Bundle[]{extras},1,0,this);
     }
 
     public void takeAway(){
