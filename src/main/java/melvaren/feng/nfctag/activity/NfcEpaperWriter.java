@@ -78,7 +78,7 @@ public class NfcEpaperWriter {
         progress=-1; return 0;
     }
 
-    public void sendConfigBlock(NfcA nfcA){
+    public void sendConfigBlock(NfcA nfcA) throws IOException {
         byte[] readBlock=new byte[48]; byte[] readTemp;
         try {readTemp=nfcA.transceive(new byte[]{0x30,0x04});
             System.arraycopy(readTemp,0,readBlock,0,16);
@@ -90,12 +90,13 @@ public class NfcEpaperWriter {
             System.arraycopy(readTemp,0,readBlock,32,16);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         byte[] block0to2=Arrays.copyOf(new byte[]{3,0,(byte) 0xFE},48);
         if(!Arrays.equals(block0to2,readBlock)) {
             for (int i=0;i<11;i++) {
                 try {nfcA.transceive(new byte[]{(byte) 0xA2,(byte)(4+i),block0to2[i*4],block0to2[i*4+1],block0to2[i*4+2],block0to2[i*4+3]});
-                } catch (IOException e) {e.printStackTrace();}
+                } catch (IOException e) {e.printStackTrace(); throw e;}
             }
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.nfc.TransceiveResult;
 import android.nfc.tech.NfcA;
 
 import org.junit.Test;
@@ -100,11 +101,26 @@ public class NfcEpaperWriterTest {
     }
 
     @Test
-    public void sendConfigBlockWritesNothingWhenTagHoldsIt() {
+    public void sendConfigBlockWritesNothingWhenTagHoldsIt() throws IOException {
         standIn.pages[16]=3;
         standIn.pages[18]=(byte) 0xFE;
         writer.sendConfigBlock(connected());
         assertEquals(0,standIn.writes);
+    }
+
+    @Test
+    public void sendImageStopsWhenConfigBlockCannotBeRead() {
+        standIn=new StandInEpaperTag() {
+            @Override
+            public TransceiveResult transceive(int serviceHandle,byte[] data,boolean raw) {
+                return data[0]==0x30?new TransceiveResult(TransceiveResult.RESULT_FAILURE,null):super.transceive(serviceHandle,data,raw);
+            }
+        };
+        connected();
+        assertEquals(0,writer.sendImage(0,picture(200,200,(x,y)->Color.WHITE)));
+        assertEquals(-1,writer.getProgress());
+        assertEquals(0,standIn.writes);
+        assertEquals(-1,standIn.panelType);
     }
 
     @Test
