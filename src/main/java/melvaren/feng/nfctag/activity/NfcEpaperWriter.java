@@ -7,7 +7,6 @@ import android.nfc.tech.NfcA;
 import android.os.SystemClock;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 public class NfcEpaperWriter {
@@ -60,8 +59,6 @@ public class NfcEpaperWriter {
             if(mode==8){
                 successful=sendTwoPlaneFrame(tag,mode,bitmap);
             }else {
-                byte[] sendData = "".getBytes();
-
                 sendConfigBlock(tag);
                 successful = sendFrame(tag, mode, bitmap);
             }
@@ -297,9 +294,7 @@ public class NfcEpaperWriter {
             if(readTemp[0]!=0||readTemp[1]!=0){return false;}
             //ENDRedImage
             SystemClock.sleep(200);
-            int count=0;
             do {
-                count++;
                 readTemp=nfcA.transceive(new byte[]{(byte) 0xCD, 0x0B});
                 if(readTemp[0]==-1&&readTemp[1]==0){
                     break;
@@ -318,7 +313,6 @@ public class NfcEpaperWriter {
     }
 
     public Bitmap dither(Bitmap bmp) {
-        ArrayList<Double> rgbCoefficients = new ArrayList<>();
         Bitmap tempBmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth(), bmp.getHeight(), false);
         BitmapDitherer bd = new BitmapDitherer(tempBmp);
         return bd.dither();
