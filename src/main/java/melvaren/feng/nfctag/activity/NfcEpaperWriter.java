@@ -52,7 +52,7 @@ public class NfcEpaperWriter {
         return progress;
     }
     public int sendImage(int mode, Bitmap bitmap){
-        Boolean successful = false;
+        boolean successful = false;
         try{
 
             progress=0;
@@ -185,7 +185,7 @@ public class NfcEpaperWriter {
                                 }
                             }
                             blackPlane[i * 16 + j] = temp;
-                            redPlane[i * 16 + j] = (byte) 0;
+                            redPlane[i * 16 + j] = 0;
                         }
                     }
                 } else {
@@ -199,7 +199,7 @@ public class NfcEpaperWriter {
                                 }
                             }
                             blackPlane[i*(widthByMode[mode]/8)+j] = temp;
-                            redPlane[i*(widthByMode[mode]/8)+j] = (byte) 0;
+                            redPlane[i*(widthByMode[mode]/8)+j] = 0;
                         }
                     }
                 }
@@ -559,7 +559,7 @@ public class NfcEpaperWriter {
     public static int lengthUntilZero(byte[] data) {
         int len = 0;
         for (int i = 0; i < data.length; i++) {
-            if (data[i] == (byte)0) {
+            if (data[i] == 0) {
                 return len;
             }
             len++;
