@@ -161,11 +161,11 @@ public class NfcEpaperWriter {
                 //rotate
                 Matrix matrix = new Matrix();
                 matrix.setRotate(270);
-                Bitmap Bitmap_RESIZE = Bitmap.createBitmap(bitmap, 0, 0, bw, bh, matrix, false);
-                Bitmap Bitmap_DITHER = Bitmap.createBitmap(mybmp, 0, 0, bw, bh, matrix, false);
+                Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bw, bh, matrix, false);
+                Bitmap rotatedDithered = Bitmap.createBitmap(mybmp, 0, 0, bw, bh, matrix, false);
 
-                Bitmap_RESIZE.getPixels(pixels_black,0,Bitmap_RESIZE.getWidth(),0,0,Bitmap_RESIZE.getWidth(),Bitmap_RESIZE.getHeight());
-                Bitmap_DITHER.getPixels(pixels_red,0,Bitmap_RESIZE.getWidth(),0,0,Bitmap_RESIZE.getWidth(),Bitmap_RESIZE.getHeight());
+                rotatedBitmap.getPixels(pixels_black,0,rotatedBitmap.getWidth(),0,0,rotatedBitmap.getWidth(),rotatedBitmap.getHeight());
+                rotatedDithered.getPixels(pixels_red,0,rotatedBitmap.getWidth(),0,0,rotatedBitmap.getWidth(),rotatedBitmap.getHeight());
             }
             else{
                 bitmap.getPixels(pixels_black,0,bitmap.getWidth(),0,0,bitmap.getWidth(),bitmap.getHeight());
